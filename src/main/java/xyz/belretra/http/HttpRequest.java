@@ -685,7 +685,7 @@ public class HttpRequest {
           try{
             err = null;
             logFine("open url connection: {0} through proxy {1}", url, p);
-            connection = url.openConnection(p);
+            connection = url.openConnection(p.type()==java.net.Proxy.Type.DIRECT ? java.net.Proxy.NO_PROXY : p);
           }catch( IOException ex ){
             err = ex;
             connection = null;

@@ -63,7 +63,7 @@ public class Mirrors {
         rnd = new Random(secrnd.nextLong());
         
         List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
+        list = new LockList(list, this.lock);
         
         mirrors = list;
     }
@@ -94,7 +94,7 @@ public class Mirrors {
         rnd = new Random(secrnd.nextLong());
         
         List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
+        list = new LockList(list, this.lock);
         
         mirrors = list;
         
@@ -137,7 +137,7 @@ public class Mirrors {
         rnd = new Random(secrnd.nextLong());
         
         List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
+        list = new LockList(list, this.lock);
 
         mirrors = list;
         

@@ -1,0 +1,22 @@
+package xyz.belretra.http.download;
+
+import java.util.EventObject;
+
+/**
+ * Event sent by a content validator to its listeners.
+ */
+public class ContentValidatorEvent extends EventObject {
+    /**
+     * @param validator the validator that sends the event
+     */
+    public ContentValidatorEvent(ContentValidator validator) {
+        super(validator);
+    }
+
+    /**
+     * @return the validator that sent the event
+     */
+    public ContentValidator getValidator() {
+        return (ContentValidator) getSource();
+    }
+}
