@@ -35,30 +35,10 @@ public class LockList<E> extends AbstractList<E> {
     }
 
     @Override
-    public E set(int index, E element) {
-        try {
-            lock.lock();
-            return list.set(index, element);
-        } finally {
-            lock.unlock();
-        }
-    }
-
-    @Override
     public void add(int index, E element) {
         try {
             lock.lock();
             list.add(index, element);
-        } finally {
-            lock.unlock();
-        }
-    }
-
-    @Override
-    public E remove(int index) {
-        try {
-            lock.lock();
-            return list.remove(index);
         } finally {
             lock.unlock();
         }

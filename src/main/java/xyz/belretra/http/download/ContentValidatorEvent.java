@@ -12,11 +12,4 @@ public class ContentValidatorEvent extends EventObject {
     public ContentValidatorEvent(ContentValidator validator) {
         super(validator);
     }
-
-    /**
-     * @return the validator that sent the event
-     */
-    public ContentValidator getValidator() {
-        return (ContentValidator) getSource();
-    }
 }
