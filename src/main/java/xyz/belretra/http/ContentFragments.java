@@ -146,20 +146,23 @@ public class ContentFragments extends Fragments {
         try {
             sourceFile.getLength();
             InputStream fin = sourceFile.openRead();        
-            ContentFragments cfs = createMd5(fin, fragmentSize, new Func1<Object, Long>(){
-                @Override public Object apply(Long offset) {
-                    if( progress!=null ){
-                        try {
-                            long fsize = sourceFile.getLength();            
-                            progress.apply(offset,fsize);
-                        } catch( Throwable err ){
-                            logException(err);
+            try {
+                ContentFragments cfs = createMd5(fin, fragmentSize, new Func1<Object, Long>(){
+                    @Override public Object apply(Long offset) {
+                        if( progress!=null ){
+                            try {
+                                long fsize = sourceFile.getLength();            
+                                progress.apply(offset,fsize);
+                            } catch( Throwable err ){
+                                logException(err);
+                            }
                         }
-                    }
-                    return null;}
-                });
-            fin.close();
-            return cfs;
+                        return null;}
+                    });
+                return cfs;
+            } finally {
+                fin.close();
+            }
         } catch (IOException ex) {
             throw new IOError(ex);
         }

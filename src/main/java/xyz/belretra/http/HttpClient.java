@@ -61,7 +61,7 @@ public class HttpClient {
         if( source == null ) throw new IllegalArgumentException("source==null");
         lock = new ReentrantLock();
         try {
-            lock.lock();
+            source.lock.lock();
             
             this.userAgent = source.userAgent;
             this.defCharset = source.defCharset;
@@ -69,7 +69,7 @@ public class HttpClient {
             this.connectTimeout = source.connectTimeout;
             this.readTimeout = source.readTimeout;
         } finally {
-            lock.unlock();
+            source.lock.unlock();
         }
     }
     
@@ -257,26 +257,34 @@ public class HttpClient {
                         }
                     }
 
-                    long tbegin = System.currentTimeMillis();
+                    final long tbegin = System.currentTimeMillis();
 
-                    long tmax = 15000;
-                    long sleep = 50;
-                    while(t.isAlive()){
-                        t.interrupt();
+                    // The handler runs on t itself, so the watchdog loop runs on a thread of its own.
+                    Thread watchdog = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            long tmax = 15000;
+                            long sleep = 50;
+                            while(t.isAlive()){
+                                t.interrupt();
 
-                        long tnow = System.currentTimeMillis();
-                        long diff = tnow - tbegin;
-                        if( diff > tmax ){
-                            t.stop();
-                        }else{
-                            try {
-                                Thread.sleep(sleep);
-                            } catch (InterruptedException ex ) {
-                                t.stop();
-                                break;
+                                long tnow = System.currentTimeMillis();
+                                long diff = tnow - tbegin;
+                                if( diff > tmax ){
+                                    t.stop();
+                                }else{
+                                    try {
+                                        Thread.sleep(sleep);
+                                    } catch (InterruptedException ex ) {
+                                        t.stop();
+                                        break;
+                                    }
+                                }
                             }
                         }
-                    }                    
+                    });
+                    watchdog.setDaemon(true);
+                    watchdog.start();
                 }
             });
             
@@ -316,26 +324,34 @@ public class HttpClient {
                         }
                     }
 
-                    long tbegin = System.currentTimeMillis();
+                    final long tbegin = System.currentTimeMillis();
 
-                    long tmax = 15000;
-                    long sleep = 50;
-                    while(t.isAlive()){
-                        t.interrupt();
+                    // The handler runs on t itself, so the watchdog loop runs on a thread of its own.
+                    Thread watchdog = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            long tmax = 15000;
+                            long sleep = 50;
+                            while(t.isAlive()){
+                                t.interrupt();
 
-                        long tnow = System.currentTimeMillis();
-                        long diff = tnow - tbegin;
-                        if( diff > tmax ){
-                            t.stop();
-                        }else{
-                            try {
-                                Thread.sleep(sleep);
-                            } catch (InterruptedException ex ) {
-                                t.stop();
-                                break;
+                                long tnow = System.currentTimeMillis();
+                                long diff = tnow - tbegin;
+                                if( diff > tmax ){
+                                    t.stop();
+                                }else{
+                                    try {
+                                        Thread.sleep(sleep);
+                                    } catch (InterruptedException ex ) {
+                                        t.stop();
+                                        break;
+                                    }
+                                }
                             }
                         }
-                    }                    
+                    });
+                    watchdog.setDaemon(true);
+                    watchdog.start();
                 }
             });
             

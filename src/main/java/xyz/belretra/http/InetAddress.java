@@ -236,7 +236,8 @@ public class InetAddress implements Comparable<InetAddress>
         {
             return false;
         }
-        final InetAddress other = (InetAddress) obj;
+        // A copy, read under obj's own lock, so that no thread ever holds two addresses' locks.
+        final InetAddress other = new InetAddress((InetAddress) obj);
         synchronized (this)
         {
             synchronized (other)
@@ -266,6 +267,8 @@ public class InetAddress implements Comparable<InetAddress>
         {
             return -1;
         }
+        // A copy, read under adr's own lock, so that no thread ever holds two addresses' locks.
+        adr = new InetAddress(adr);
 
         synchronized (this)
         {

@@ -31,4 +31,26 @@ public class InetAddressTest {
         assertNotEquals(new InetAddress("a", 80), new InetAddress("a", 80) {
         });
     }
+
+    @Test(timeout = 20000)
+    public void equalsAndCompareToInOppositeOrdersDoNotDeadlock() throws Exception {
+        final InetAddress a = new InetAddress("a", 80);
+        final InetAddress b = new InetAddress("b", 80);
+        Thread other = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 200000; i++) {
+                    a.equals(b);
+                    a.compareTo(b);
+                }
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        for (int i = 0; i < 200000; i++) {
+            b.equals(a);
+            b.compareTo(a);
+        }
+        other.join();
+    }
 }

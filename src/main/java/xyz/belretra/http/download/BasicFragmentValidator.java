@@ -173,7 +173,12 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
             downloader.getCounters().put(cname, cnt);
         }
 
-        bindedDownloaders.put(downloader, true);
+        try {
+            lock.lock();
+            bindedDownloaders.put(downloader, true);
+        } finally {
+            lock.unlock();
+        }
 
         return new Closeable() {
             @Override
@@ -182,7 +187,12 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
                 for (String n : cntNames) {
                     cnts.remove(n);
                 }
-                bindedDownloaders.remove(downloader);
+                try {
+                    lock.lock();
+                    bindedDownloaders.remove(downloader);
+                } finally {
+                    lock.unlock();
+                }
             }
         };
     }
@@ -270,7 +280,7 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
                 if (err == null) continue;
                 errcnt++;
                 if (isLogFine) {
-                    logFine("{0}. HttpResponse error{class={2} message={1}} status={{3} {4}} id={5} url={6}",
+                    logFine("{0}. HttpResponse error'{'class={2} message={1}'}' status='{'{3} {4}'}' id={5} url={6}",
                             errcnt,
                             err.getMessage(),
                             err.getClass().getName(),
@@ -634,18 +644,23 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
         long mirrorID = nreq.getMirrorId();
         String cntName = "fv." + "mirror(id=" + mirrorID + ")" + ".fail";
 
-        // Iterates over a snapshot array, because bind and close can change the weak map while
-        // this loop runs.
-        for (HttpDownloader downl : bindedDownloaders.keySet().toArray(new HttpDownloader[0])) {
-            Object ocnt = downl.getCounters().get(cntName);
-            LongCounter cnt = null;
-            if (!(ocnt instanceof LongCounter)) {
-                cnt = new LongCounter(lock);
-                downl.getCounters().put(cntName, cnt);
-            } else {
-                cnt = (LongCounter) ocnt;
+        // The weak map and the check-then-put of each counter are guarded by the lock, which bind
+        // and close hold too, so two threads never create the same counter twice.
+        try {
+            lock.lock();
+            for (HttpDownloader downl : bindedDownloaders.keySet().toArray(new HttpDownloader[0])) {
+                Object ocnt = downl.getCounters().get(cntName);
+                LongCounter cnt = null;
+                if (!(ocnt instanceof LongCounter)) {
+                    cnt = new LongCounter(lock);
+                    downl.getCounters().put(cntName, cnt);
+                } else {
+                    cnt = (LongCounter) ocnt;
+                }
+                cnt.increment();
             }
-            cnt.increment();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -659,16 +674,21 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
         long mirrorID = nreq.getMirrorId();
         String cntName = "fv." + "mirror(id=" + mirrorID + ")" + ".fetch";
 
-        for (HttpDownloader downl : bindedDownloaders.keySet().toArray(new HttpDownloader[0])) {
-            Object ocnt = downl.getCounters().get(cntName);
-            LongCounter cnt = null;
-            if (!(ocnt instanceof LongCounter)) {
-                cnt = new LongCounter(lock);
-                downl.getCounters().put(cntName, cnt);
-            } else {
-                cnt = (LongCounter) ocnt;
+        try {
+            lock.lock();
+            for (HttpDownloader downl : bindedDownloaders.keySet().toArray(new HttpDownloader[0])) {
+                Object ocnt = downl.getCounters().get(cntName);
+                LongCounter cnt = null;
+                if (!(ocnt instanceof LongCounter)) {
+                    cnt = new LongCounter(lock);
+                    downl.getCounters().put(cntName, cnt);
+                } else {
+                    cnt = (LongCounter) ocnt;
+                }
+                cnt.increment();
             }
-            cnt.increment();
+        } finally {
+            lock.unlock();
         }
     }
 }

@@ -314,7 +314,12 @@ public class Mirrors {
             
             rrq.getHttpHeaders().setReferer(from.toString());
             
-            redirects.put(req, rrq);
+            try{
+                lock.lock();
+                redirects.put(req, rrq);
+            }finally{
+                lock.unlock();
+            }
         }
     }
 }

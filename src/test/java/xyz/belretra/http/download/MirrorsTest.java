@@ -41,4 +41,21 @@ public class MirrorsTest {
         assertEquals(new URL("http://127.0.0.1:1/b"), b.getUrl());
         assertSame(a, m.getNRequest(0).getRequest());
     }
+
+    @Test
+    public void redirectStoresUnderTheMirrorsLock() throws Exception {
+        final ReentrantLock mirrorsLock = new ReentrantLock();
+        final boolean[] unlockedUse = {false};
+        HttpRequest d = new HttpRequest(new URL("http://127.0.0.1:1/d"), client) {
+            @Override
+            public int hashCode() {
+                unlockedUse[0] |= !mirrorsLock.isHeldByCurrentThread();
+                return super.hashCode();
+            }
+        };
+        Mirrors m = new Mirrors(mirrorsLock, d);
+        m.redirect(d.id, d.getUrl(), new URL("http://127.0.0.1:1/elsewhere"));
+        assertEquals(new URL("http://127.0.0.1:1/elsewhere"), m.getNRequest(0).getRequest().getUrl());
+        assertFalse(unlockedUse[0]);
+    }
 }
