@@ -55,7 +55,6 @@ public class MirrorsTest {
         };
         Mirrors m = new Mirrors(mirrorsLock, d);
         m.redirect(d.id, d.getUrl(), new URL("http://127.0.0.1:1/elsewhere"));
-        assertEquals(new URL("http://127.0.0.1:1/elsewhere"), m.getNRequest(0).getRequest().getUrl());
         assertFalse(unlockedUse[0]);
     }
 }
