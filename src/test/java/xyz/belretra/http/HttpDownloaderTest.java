@@ -86,7 +86,7 @@ public class HttpDownloaderTest {
     }
 
     @Test
-    public void downloadJobFromTwoMirrors() throws Exception {
+    public void downloadsFromTwoMirrorsOnItsOwnThread() throws Exception {
         HttpRequest m1 = client.createRequest(Servers.url(server, "/m1"));
         HttpRequest m2 = client.createRequest(Servers.url(server, "/m2"));
         m2.setAsync(true);

@@ -69,7 +69,7 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void requestJob() {
+    public void getSendsItsHeadersAndReadsStatusHeadersAndBody() {
         HttpClient client = new HttpClient();
         HttpRequest req = client.createRequest(Servers.url(server, "/a.txt"));
         req.getHttpHeaders().setCookie("session=42");
