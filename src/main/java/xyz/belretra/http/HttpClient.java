@@ -219,10 +219,10 @@ public class HttpClient {
      * No range check here. The value goes to Thread.setPriority only when a thread is created,
      * which throws for values outside MIN_PRIORITY..MAX_PRIORITY.
      */
-    public void setResponseThreadPriority( int requestThreadPriority ){
+    public void setResponseThreadPriority( int responseThreadPriority ){
         try{
             lock.lock();
-            this.responseThreadPriority = requestThreadPriority;
+            this.responseThreadPriority = responseThreadPriority;
         } finally {
             lock.unlock();
         }
@@ -305,11 +305,11 @@ public class HttpClient {
      */
     protected Func2<Thread,HttpDownloader,Runnable> defCreateDownloaderThread = new Func2<Thread, HttpDownloader, Runnable>(){
         @Override public Thread apply(final HttpDownloader it, Runnable run) {
-            final long responseId = it.id;
+            final long downloaderId = it.id;
             
             final Thread thread = new Thread(run);
             thread.setDaemon(true);
-            thread.setName("httpDownloader(id:"+responseId+")");
+            thread.setName("httpDownloader(id:"+downloaderId+")");
             thread.setPriority( getResponseThreadPriority() );
             
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
