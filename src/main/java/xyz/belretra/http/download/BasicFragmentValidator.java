@@ -642,7 +642,7 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
         if (nreq == null) return;
 
         long mirrorID = nreq.getMirrorId();
-        String cntName = "fv." + "mirror(id=" + mirrorID + ")" + ".fail";
+        String cntName = COUNTER_PREFIX + "mirror(id=" + mirrorID + ")" + ".fail";
 
         // The weak map and the check-then-put of each counter are guarded by the lock, which bind
         // and close hold too, so two threads never create the same counter twice.
@@ -672,7 +672,7 @@ public class BasicFragmentValidator implements FragmentValidator, ResetCounters,
         if (nreq == null) return;
 
         long mirrorID = nreq.getMirrorId();
-        String cntName = "fv." + "mirror(id=" + mirrorID + ")" + ".fetch";
+        String cntName = COUNTER_PREFIX + "mirror(id=" + mirrorID + ")" + ".fetch";
 
         try {
             lock.lock();
