@@ -147,7 +147,7 @@ public class ContentFragments extends Fragments {
             sourceFile.getLength();
             InputStream fin = sourceFile.openRead();        
             try {
-                ContentFragments cfs = createMd5(fin, fragmentSize, new Func1<Object, Long>(){
+                return createMd5(fin, fragmentSize, new Func1<Object, Long>(){
                     @Override public Object apply(Long offset) {
                         if( progress!=null ){
                             try {
@@ -159,7 +159,6 @@ public class ContentFragments extends Fragments {
                         }
                         return null;}
                     });
-                return cfs;
             } finally {
                 fin.close();
             }

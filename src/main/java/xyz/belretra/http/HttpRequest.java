@@ -313,8 +313,7 @@ public class HttpRequest {
   public void setUserAgent(String userAgent){
     try{
       lock.lock();
-      HttpHeaders hh = getHttpHeaders();
-      hh.setUserAgent(userAgent);
+      getHttpHeaders().setUserAgent(userAgent);
     }finally{
       lock.unlock();
     }
@@ -735,9 +734,7 @@ public class HttpRequest {
    */
   public HttpResponse createResponse() {
     try{
-      URLConnection conn = openURLConnection();
-      
-      return new HttpResponse(this, conn);
+      return new HttpResponse(this, openURLConnection());
     }catch( IOException ex ){
       Logger.getLogger( HttpRequest.class.getName() ).log( Level.SEVERE, null, ex );
       return new HttpResponse( this,ex );

@@ -50,10 +50,7 @@ public class Mirrors {
         // in its own sequence.
         rnd = new Random(secrnd.nextLong());
         
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
-        
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), lock);
     }
     
     public Mirrors(Lock lock){
@@ -62,10 +59,7 @@ public class Mirrors {
         Random secrnd = new SecureRandom();
         rnd = new Random(secrnd.nextLong());
         
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, this.lock);
-        
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), this.lock);
     }
     
     public Mirrors(HttpRequest ... requests){
@@ -74,10 +68,7 @@ public class Mirrors {
         Random secrnd = new SecureRandom();
         rnd = new Random(secrnd.nextLong());
         
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
-
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), lock);
         
         // A null array and null elements are skipped, so the list holds only non-null requests.
         if( requests!=null ){
@@ -93,10 +84,7 @@ public class Mirrors {
         Random secrnd = new SecureRandom();
         rnd = new Random(secrnd.nextLong());
         
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, this.lock);
-        
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), this.lock);
         
         if( requests!=null ){
             for( HttpRequest req : requests ){
@@ -115,10 +103,7 @@ public class Mirrors {
         Random secrnd = new SecureRandom();
         rnd = new Random(secrnd.nextLong());
 
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, lock);
-
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), lock);
         
         if( src!=null ){
             try{
@@ -136,10 +121,7 @@ public class Mirrors {
         Random secrnd = new SecureRandom();
         rnd = new Random(secrnd.nextLong());
         
-        List<HttpRequest> list = new ArrayList<HttpRequest>();
-        list = new LockList(list, this.lock);
-
-        mirrors = list;
+        mirrors = new LockList<HttpRequest>(new ArrayList<HttpRequest>(), this.lock);
         
         if( src!=null ){
             try{
@@ -168,8 +150,7 @@ public class Mirrors {
      */
     public HttpRequest[] getMirrors(){
         // Returns a new array. Changing it does not change the mirror list.
-        HttpRequest[] r = mirrors.toArray(new HttpRequest[]{});
-        return r;
+        return mirrors.toArray(new HttpRequest[]{});
     }
     
     /**
@@ -285,8 +266,7 @@ public class Mirrors {
             // original mirror's id, so redirect() and getMirrorById() keep working with that id.
             HttpRequest redirect = redirects.get(req);
             
-            NRequest r = new NRequest( redirect!=null ? redirect : req , req.id );
-            return r;
+            return new NRequest( redirect!=null ? redirect : req , req.id );
         }finally{
             lock.unlock();
         }
